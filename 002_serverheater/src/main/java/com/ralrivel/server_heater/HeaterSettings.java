@@ -135,6 +135,7 @@ public class HeaterSettings {
             Map<String, String> map=new HashMap<>();
             while(iter.hasNext()){
                 String line=iter.next().trim();
+                count++;
                 if(line.isEmpty() || line.charAt(0)=='#') continue;
                 // String.split drops trailing empty strings, so "key=" yields one element and is
                 // padded back to an empty value. "a=b=c" yields three and is rejoined to "b=c".
@@ -162,7 +163,6 @@ public class HeaterSettings {
                     ServerHeater.LOGGER.warn("Duplicate entry for key {} in heater settings, keeping last (line {}",key,count);
                 }
                 map.put(key,val);
-                count++;
             }
             // Delays are clamped to 1..600 and the exit code to 0..255. For example, delay_1=0
             // becomes 1, delay_1=900 becomes 600, and an exit code of -3 becomes 0.
