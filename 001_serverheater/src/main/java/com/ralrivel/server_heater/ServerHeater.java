@@ -55,8 +55,10 @@ public final class ServerHeater {
         // The loop in main clears ALL_NOTIFIER after its notifyAll, so this waits for that
         // handshake.
         ALL_NOTIFIER.set(true);
-        while (ALL_NOTIFIER.get()) {
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (ALL_NOTIFIER.get()) {
+                Thread.currentThread().wait();
+            }
         }
 
         try {
@@ -93,11 +95,13 @@ public final class ServerHeater {
 
         // main clears NOTIFY_TARGETS after notifying them, so an empty queue means the batch was
         // handled.
-        while (!ServerHeater.NOTIFY_TARGETS.isEmpty())
-            Thread.currentThread().wait();
-        ALL_NOTIFIER.set(true);
-        while (ALL_NOTIFIER.get())
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (!ServerHeater.NOTIFY_TARGETS.isEmpty())
+                Thread.currentThread().wait();
+            ALL_NOTIFIER.set(true);
+            while (ALL_NOTIFIER.get())
+                Thread.currentThread().wait();
+        }
 
         try {
             Thread.sleep(Duration.ofSeconds(settings.getWarmup()).toMillis());
@@ -127,8 +131,10 @@ public final class ServerHeater {
 
         }
 
-        while (!ServerHeater.NOTIFY_TARGETS.isEmpty())
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (!ServerHeater.NOTIFY_TARGETS.isEmpty())
+                Thread.currentThread().wait();
+        }
 
         InactivesDetected.clear();
 
@@ -154,8 +160,10 @@ public final class ServerHeater {
         ALL_NOTIFIER.set(true);
         // Stops waiting once the notifier has run or the interrupt queue has drained, whichever
         // comes first.
-        while (ALL_NOTIFIER.get() && !ServerHeater.INTERRUPT_TARGETS.isEmpty())
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (ALL_NOTIFIER.get() && !ServerHeater.INTERRUPT_TARGETS.isEmpty())
+                Thread.currentThread().wait();
+        }
 
         try {
             Thread.sleep(Duration.ofSeconds(settings.getFiring()).toMillis());
@@ -181,8 +189,10 @@ public final class ServerHeater {
             if (t.isAlive())
                 VeryHotMonitor.push(t);
         }
-        while (!ServerHeater.INTERRUPT_TARGETS.isEmpty())
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (!ServerHeater.INTERRUPT_TARGETS.isEmpty())
+                Thread.currentThread().wait();
+        }
         PriorityInterraptor.clear();
 
         // Monitored threads that are still inactive get interrupted and become the final set
@@ -202,8 +212,10 @@ public final class ServerHeater {
 
         HeatMonitor.clear();
 
-        while (!ServerHeater.INTERRUPT_TARGETS.isEmpty())
-            Thread.currentThread().wait();
+        synchronized (Thread.currentThread()) {
+            while (!ServerHeater.INTERRUPT_TARGETS.isEmpty())
+                Thread.currentThread().wait();
+        }
 
         try {
             Thread.sleep(Duration.ofSeconds(settings.getBlasting()).toMillis());

@@ -49,8 +49,10 @@ public final class ServerHeater {
         LOGGER.info("Initiating heater engine");
         HeaterSettings settings=new HeaterSettings(SETTINGS_PATH);
         ALL_NOTIFIER.set(true);
-        while(ALL_NOTIFIER.get()){
-            Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(ALL_NOTIFIER.get()){
+                Thread.currentThread().wait();
+            }
         }
         try{
             //noinspection BusyWait
@@ -85,9 +87,11 @@ public final class ServerHeater {
         }
 
 
-        while(!NOTIFY_TARGETS.isEmpty()) Thread.currentThread().wait();
-        ALL_NOTIFIER.set(true);
-        while(ALL_NOTIFIER.get()) Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(!NOTIFY_TARGETS.isEmpty()) Thread.currentThread().wait();
+            ALL_NOTIFIER.set(true);
+            while(ALL_NOTIFIER.get()) Thread.currentThread().wait();
+        }
 
 
         try{
@@ -121,7 +125,9 @@ public final class ServerHeater {
             }
         }
 
-        while(!NOTIFY_TARGETS.isEmpty()) Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(!NOTIFY_TARGETS.isEmpty()) Thread.currentThread().wait();
+        }
 
         inactiveStack.clear();
 
@@ -143,7 +149,9 @@ public final class ServerHeater {
         }
         workingStack.clear();
         ALL_NOTIFIER.set(true);
-        while(ALL_NOTIFIER.get() && !INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(ALL_NOTIFIER.get() && !INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        }
 
 
         // Conclude first round
@@ -177,7 +185,9 @@ public final class ServerHeater {
                 lastFuse.push(t);
             }
         }
-        while(!INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(!INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        }
         primed.clear();
 
         for(Thread t : targets){
@@ -195,7 +205,9 @@ public final class ServerHeater {
         targets.clear();
 
 
-        while(!INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        synchronized(Thread.currentThread()){
+            while(!INTERRUPT_TARGETS.isEmpty()) Thread.currentThread().wait();
+        }
         try{
             //noinspection BusyWait
             Thread.sleep(Duration.ofSeconds(settings.getBlasting()).toMillis());

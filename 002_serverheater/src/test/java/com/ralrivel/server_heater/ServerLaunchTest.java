@@ -19,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
  * types at its console. The 001 module runs these tests against its own classes.
  */
 class ServerLaunchTest {
+    private static final String SHORT_DELAYS="delay_1=1\ndelay_2=1\ndelay_3=1\ndelay_4=1\ndelay_5=1\n";
+
     @TempDir
     Path serverDir;
 
@@ -86,5 +88,23 @@ class ServerLaunchTest {
         Process server=start("stubs.loader.Launcher");
         type(server,"stop");
         assertEquals(42,exitCode(server),this::console);
+    }
+
+    @Test
+    void heaterEndsSleepingThreadWith70() throws Exception {
+        settings(SHORT_DELAYS);
+        Process server=start(ColdThreadEntry.class.getName(),"sleeping");
+        type(server,"stop");
+        assertEquals(70,exitCode(server),this::console);
+        assertTrue(console().contains("Great colds require great fire"),this::console);
+    }
+
+    @Test
+    void heaterExplodesBusyThreadWithCustomCode() throws Exception {
+        settings(SHORT_DELAYS+"shutdown_custom_exit_code=42\n");
+        Process server=start(ColdThreadEntry.class.getName(),"busy");
+        type(server,"stop");
+        assertEquals(42,exitCode(server),this::console);
+        assertTrue(console().contains("Let's set it ablaze"),this::console);
     }
 }

@@ -51,7 +51,9 @@ public class MainMixin {
     private static void hookThreadNotifier(final String[] args, final CallbackInfo ci) {
         while (!ServerHeater.MAIN_STOP.get()) {
             if (ServerHeater.ALL_NOTIFIER.get()) {
-                Thread.currentThread().notifyAll();
+                synchronized (Thread.currentThread()) {
+                    Thread.currentThread().notifyAll();
+                }
                 // Clearing the flag is the signal the heater waits on to leave its wait loop.
                 ServerHeater.ALL_NOTIFIER.set(false);
             }
@@ -61,7 +63,9 @@ public class MainMixin {
                 // treats an empty queue as a handled batch.
                 ServerHeater.NOTIFY_TARGETS.lock();
                 for (final var t : ServerHeater.NOTIFY_TARGETS)
-                    t.notify();
+                    synchronized (t) {
+                        t.notify();
+                    }
                 ServerHeater.NOTIFY_TARGETS.unlock();
 
                 ServerHeater.NOTIFY_TARGETS.clear();
@@ -79,10 +83,14 @@ public class MainMixin {
             // Null until stopServer has created the heater.
             final var heaterThread = ServerHeater.HEATER_THREAD.get();
             if (heaterThread != null)
-                heaterThread.notify();
+                synchronized (heaterThread) {
+                    heaterThread.notify();
+                }
 
             try {
-                Thread.currentThread().wait(5000);
+                synchronized (Thread.currentThread()) {
+                    Thread.currentThread().wait(5000);
+                }
             } catch (final InterruptedException e) {
                 throw new RuntimeException(e);
             }

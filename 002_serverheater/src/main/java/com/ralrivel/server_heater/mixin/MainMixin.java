@@ -23,6 +23,8 @@ public class MainMixin {
             at = @At(value = "HEAD")
     )
     private static void mainThreadMemoizer(String[] args, CallbackInfo ci){
+        // Initialises ServerHeater on main, so its deques take main as their owner.
+        ServerHeater.LOGGER.debug("Main thread memoized: {}", Thread.currentThread().getName());
     }
 
     @Inject(
@@ -62,13 +64,17 @@ public class MainMixin {
         // notifies the heater, then pauses up to 5000 ms.
         while(!ServerHeater.MAIN_STOP.get()){
             if(ServerHeater.ALL_NOTIFIER.get()){
-                Thread.currentThread().notifyAll();
+                synchronized(Thread.currentThread()){
+                    Thread.currentThread().notifyAll();
+                }
                 ServerHeater.ALL_NOTIFIER.set(false);
             }
             if(!ServerHeater.NOTIFY_TARGETS.isEmpty()){
                 ServerHeater.NOTIFY_TARGETS.lock();
                 for(Thread t: ServerHeater.NOTIFY_TARGETS){
-                    t.notify();
+                    synchronized(t){
+                        t.notify();
+                    }
                 }
                 ServerHeater.NOTIFY_TARGETS.unlock();
                 // Emptied after the pass, so each queued thread is handled once per queueing.
@@ -86,11 +92,15 @@ public class MainMixin {
             }
             Thread heaterThread = ServerHeater.HEATER_THREAD.get();
             if(heaterThread != null){
-                heaterThread.notify();
+                synchronized(heaterThread){
+                    heaterThread.notify();
+                }
             }
 
             try {
-                Thread.currentThread().wait(5000);
+                synchronized(Thread.currentThread()){
+                    Thread.currentThread().wait(5000);
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
