@@ -69,8 +69,9 @@ class ServerLaunchTest {
     }
 
     @Test
-    void outOfRangeStatusCodeRefused() throws Exception {
+    void badStatusCodesRefused() throws Exception {
         Process server=start("stubs.loader.Launcher");
+        type(server,"stop x");
         type(server,"stop 300");
         long end=System.currentTimeMillis()+60000;
         while(!console().contains("Integer must not be more than 255, found 300")){
@@ -78,6 +79,7 @@ class ServerLaunchTest {
             Thread.sleep(100);
         }
         assertTrue(server.isAlive());
+        assertTrue(console().contains("Expected integer, found x"),this::console);
         type(server,"stop 0");
         assertEquals(0,exitCode(server),this::console);
     }
