@@ -79,21 +79,25 @@ public class HeaterSettings {
             throw new UnsupportedOperationException("Heater settings cannot be stored outside of the server directory");
         }
         this.path=settingsPath;
-        if(!Files.exists(settingsPath)){
-            try{
-                Files.createFile(settingsPath);
+        // main and the heater thread both read the file when the server stops: one must not read
+        // it while the other rewrites it.
+        synchronized(HeaterSettings.class){
+            if(!Files.exists(settingsPath)){
+                try{
+                    Files.createFile(settingsPath);
+                }
+                catch(IOException ex){
+                    ServerHeater.LOGGER.error("Unable to create settings file at {}", settingsPath);
+                    return;
+                }
             }
-            catch(IOException ex){
-                ServerHeater.LOGGER.error("Unable to create settings file at {}", settingsPath);
-                return;
+            else{
+                this.load();
             }
+            // Rewriting after load puts values on disk as clamped. It also drops unknown keys and
+            // hand-written comments, and refreshes the header date.
+            this.save();
         }
-        else{
-            this.load();
-        }
-        // Rewriting after load puts values on disk as clamped. It also drops unknown keys and
-        // hand-written comments, and refreshes the header date.
-        this.save();
     }
 
     /**

@@ -10,6 +10,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +70,23 @@ class HeaterSettingsTest {
         assertEquals(9,settings.getBlasting());
         assertTrue(settings.doesIgnoreCancel());
         assertTrue(log.toString().contains("Invalid heater setting entry on line 5: not an entry"),log.toString());
+    }
+
+    @Test
+    void concurrentReadsSeeTheFile() throws Exception {
+        Files.writeString(PATH,"delay_1=5\n");
+        Callable<HeaterSettings> read=()->new HeaterSettings(PATH);
+        ExecutorService pool=Executors.newFixedThreadPool(2);
+        try {
+            for(int i=0;i<100;i++){
+                for(Future<HeaterSettings> settings:pool.invokeAll(List.of(read,read))){
+                    assertEquals(5,settings.get().getDefrost());
+                }
+            }
+        }
+        finally {
+            pool.shutdown();
+        }
     }
 
     @Test
