@@ -145,6 +145,7 @@ public final class ServerHeater {
 
             if (ServerHeater.isInactive(t)) {
                 try {
+                    t.checkAccess();
                     ServerHeater.INTERRUPT_TARGETS.add(t);
                     HeatMonitor.push(t);
                 } catch (final SecurityException e) {
@@ -182,6 +183,7 @@ public final class ServerHeater {
         // not the retry succeeds.
         for (final var t: PriorityInterraptor) {
             try {
+                t.checkAccess();
                 ServerHeater.INTERRUPT_TARGETS.add(t);
             } catch (final Exception e) {
                 ServerHeater.LOGGER.warn("Thread {} is proving persistingly cold", t.getName(), e);
@@ -203,6 +205,7 @@ public final class ServerHeater {
             if (ServerHeater.isInactive(t)) {
                 VeryHotMonitor.push(t);
                 try {
+                    t.checkAccess();
                     ServerHeater.INTERRUPT_TARGETS.add(t);
                 } catch (final Exception e) {
                     ServerHeater.LOGGER.warn("Thread {} appears covered in frost", t.getName(), e);

@@ -136,6 +136,7 @@ public final class ServerHeater {
             if(t.isInterrupted()) continue;
             if (isInactive(t)) {
                 try{
+                    t.checkAccess();
                     INTERRUPT_TARGETS.add(t);
                     targets.push(t);
                 }
@@ -176,6 +177,7 @@ public final class ServerHeater {
         // Append targets from primed group
         for(Thread t : primed){
             try{
+                t.checkAccess();
                 INTERRUPT_TARGETS.add(t);
             }
             catch(Exception ex) {
@@ -196,6 +198,7 @@ public final class ServerHeater {
             if(t.isInterrupted() || !isInactive(t)) continue;
             lastFuse.push(t);
             try{
+                t.checkAccess();
                 INTERRUPT_TARGETS.add(t);
             }
             catch(Exception ex){
