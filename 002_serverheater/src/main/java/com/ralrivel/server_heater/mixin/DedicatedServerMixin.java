@@ -62,9 +62,8 @@ public abstract class DedicatedServerMixin extends MinecraftServer implements Se
         }, "server_heater_anti_freeze");
         // Published before starting so MainMixin's loop can find and notify this thread.
         ServerHeater.HEATER_THREAD.set(heater);
-        heater.setPriority(10);
-        // Daemon, so the heater never keeps the JVM alive on its own; priority 10 is
-        // Thread.MAX_PRIORITY.
+        heater.setPriority(Thread.MAX_PRIORITY);
+        // Daemon, so the heater never keeps the JVM alive on its own.
         heater.setDaemon(true);
         heater.start();
     }

@@ -36,8 +36,8 @@ public class StopCommandMixin {
                     MinecraftServer server = ctx.getSource().getServer();
                     // Only servers carrying the mixin record the status; otherwise the stop still
                     // runs.
-                    if(server instanceof HeaterIntHolder){
-                        ((HeaterIntHolder)server).heater_receiveInt(IntegerArgumentType.getInteger(ctx, "statusCode"));
+                    if(server instanceof HeaterIntHolder holder){
+                        holder.heater_receiveInt(IntegerArgumentType.getInteger(ctx, "statusCode"));
                     }
                     // The status is stored before the original command runs, so it is in place
                     // when main reads it after shutdown.
