@@ -244,7 +244,7 @@ public final class ServerHeater {
 
         LOGGER.warn("Let's set it ablaze, and blast cold to oblivion");
 
-        int i=settings.getShutdownExitCode();
+        int exitCode=settings.getShutdownExitCode();
         try{
             // If System.exit does not finish within 10 seconds, for example because a shutdown
             // hook blocks, this timer halts the runtime, skipping the remaining hooks.
@@ -252,16 +252,16 @@ public final class ServerHeater {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Runtime.getRuntime().halt(i);
+                    Runtime.getRuntime().halt(exitCode);
                 }
             }, 10000L);
-            System.exit(i);
+            System.exit(exitCode);
         }
         catch(Exception ex){
             // Reached only when System.exit throws. halt then ends the process without running
             // shutdown hooks.
             MAIN_STOP.set(true);
-            Runtime.getRuntime().halt(i);
+            Runtime.getRuntime().halt(exitCode);
         }
 
         try{
