@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public final class ServerHeater {
     public static final String MOD_ID = "com/ralrivel/server_heater";
 
-    public static final Logger LOGGER = LoggerFactory.getLogger("com/ralrivel/server_heater");
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
     public static final Path SETTINGS_PATH = Path.of("config/server_heater.properties");
     /**
      * The fields below are state shared between the heater thread and the notifier loop that runs
