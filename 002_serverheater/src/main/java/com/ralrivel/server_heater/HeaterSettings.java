@@ -105,7 +105,7 @@ public class HeaterSettings {
      */
     private void save(){
         try(OutputStreamWriter writer=new FileWriter(path.toFile())){
-            String builder="# " +
+            writer.write("# " +
                     String.join("\n# ", settingsComments.split("\n")) +
                     "\n# " +
                     new Date() +
@@ -120,8 +120,7 @@ public class HeaterSettings {
                     ignoreDThreadsKey + '=' + ignoreDThreads + '\n' +
                     shutdownExitCodeKey + '=' + shutdownExitCode + '\n' +
                     normalShutdownApplyExitCodeKey + '=' + normalShutdownApplyExitCode +
-                    '\n';
-            writer.write(builder);
+                    '\n');
         }
         catch(IOException e){
             ServerHeater.LOGGER.error("Unable to store heater settings", e);
